@@ -99,7 +99,9 @@ public class DataCache implements KwCache {
 	}
 
 	@Override
-	public void onLowMemory() {}
+	public void onLowMemory() {
+		clear();
+	}
 
 	@Override
 	public DownloadResult getFromCache(DownloadParameters params) {

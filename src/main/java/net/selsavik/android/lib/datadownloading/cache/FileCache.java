@@ -119,13 +119,31 @@ public class FileCache implements KwCache {
 	@Override
 	public void cacheData(DownloadResult resultEvent) {}
 
+	/**
+	 * Deletes every entry; checkCache opens empty caches again on the next use.
+	 */
 	@Override
 	public void clear() {
-		//TODO implement
+		try {
+			if(backingCache != null){
+				backingCache.delete();
+			}
+			if(externalCache != null){
+				externalCache.delete();
+			}
+		}
+		catch (IOException e) {
+			DebugingUtils.debug(getClass().getSimpleName(), "Could not clear cache", e);
+		}
 	}
 
+	/**
+	 * Closes the caches; checkCache opens them again on the next use.
+	 */
 	@Override
-	public void onLowMemory() {}
+	public void onLowMemory() {
+		close();
+	}
 
 	/**
 	 * Closes all caches

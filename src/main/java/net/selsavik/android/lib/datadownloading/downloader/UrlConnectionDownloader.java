@@ -69,15 +69,11 @@ public class UrlConnectionDownloader implements Downloader {
 	}
 	
 	/**
-	 * This closes the connection's output stream once the body is copied, so nothing more can be
-	 * written to the request.
+	 * This closes the connection's output stream once the body is written, so nothing more can be
+	 * written to the request. A multipart entity has no content stream, so the entity writes itself.
 	 */
-	static void writePostBody(DownloadParameters downloadTask, OutputStream out) throws IOException  {
-		HttpEntity postEntity = downloadTask.createPostEntity();
-		InputStream in = postEntity.getContent();
-
-		IOUtils.copy(in, out);
-		IOUtils.closeQuietly(in);
+	static void writePostBody(HttpEntity postEntity, OutputStream out) throws IOException  {
+		postEntity.writeTo(out);
 		IOUtils.closeQuietly(out);
 	}
 	
@@ -114,9 +110,11 @@ public class UrlConnectionDownloader implements Downloader {
 			Map<String, Object> postBody = downloadTask.getMultiPartFormData();
 			if(postBody != null) {
 				connection.setDoOutput(true);
-	
+				// The Content-Type carries the multipart boundary.
+				HttpEntity postEntity = downloadTask.createPostEntity();
+				connection.setRequestProperty("Content-Type", postEntity.getContentType().getValue());
 				OutputStream out = connection.getOutputStream();
-				writePostBody(downloadTask, out);
+				writePostBody(postEntity, out);
 			}
 	
 			connection.connect();

@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.GridView;
 
+import de.weldenex.journeyman.adventcalendar.FakeDate;
 import de.weldenex.journeyman.adventcalendar.generic.activities.AdventCalendarActivity;
 import de.weldenex.journeyman.adventcalendar.generic.activities.ShowVideo;
 import de.weldenex.journeyman.adventcalendar.penguin.R;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Runs under libfaketime (surefire execution at-fixed-dates): each test sets the clock by writing
- * the file named by the faketime.file property.
+ * Runs under libfaketime (surefire execution at-fixed-dates): each test sets the clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoorDateTest {
-
-	/** libfaketime reads the file again once a second. */
-	private static void setDate(String date) throws Exception {
-		Files.write(Paths.get(System.getProperty("faketime.file")), ("@" + date + "\n").getBytes());
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH", Locale.US);
-		for (int i = 0; i < 30 && !date.startsWith(format.format(new Date())); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(date.substring(0, 13), format.format(new Date()));
-	}
 
 	private static AdventCalendarActivity launch() {
 		return Robolectric.buildActivity(AdventCalendarActivity.class).setup().get();
@@ -68,7 +53,7 @@ public class DoorDateTest {
 
 	@Test
 	public void doorOpensFromItsDayInDecemberAndInJanuary() throws Exception {
-		setDate("2026-12-05 12:00:00");
+		FakeDate.set("2026-12-05 12:00:00");
 		AdventCalendarActivity activity = launch();
 		String[] videos = activity.getResources().getStringArray(R.array.videourls);
 		Intent video = tapDoor(activity, 5);
@@ -79,7 +64,7 @@ public class DoorDateTest {
 		assertNull(tapDoor(activity, 6));
 		assertEquals(activity.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
 
-		setDate("2027-01-10 12:00:00");
+		FakeDate.set("2027-01-10 12:00:00");
 		video = tapDoor(launch(), 24);
 		assertEquals(videos[23], video.getStringExtra(ShowVideo.VIDEO_URL));
 		assertEquals(24, video.getIntExtra(ShowVideo.DOOR_NUMBER, 0));
@@ -87,7 +72,7 @@ public class DoorDateTest {
 
 	@Test
 	public void beforeDecemberNoDoorOpens() throws Exception {
-		setDate("2026-11-20 12:00:00");
+		FakeDate.set("2026-11-20 12:00:00");
 		AdventCalendarActivity activity = launch();
 		assertNull(tapDoor(activity, 1));
 		assertEquals(activity.getString(R.string.wait_for_december), ShadowToast.getTextOfLatestToast());
@@ -95,11 +80,11 @@ public class DoorDateTest {
 
 	@Test
 	public void orderStaysForTheDayAndChangesTheNext() throws Exception {
-		setDate("2026-12-05 08:00:00");
+		FakeDate.set("2026-12-05 08:00:00");
 		List<Integer> morning = order(launch());
-		setDate("2026-12-05 20:00:00");
+		FakeDate.set("2026-12-05 20:00:00");
 		assertEquals(morning, order(launch()));
-		setDate("2026-12-06 08:00:00");
+		FakeDate.set("2026-12-06 08:00:00");
 		assertNotEquals(morning, order(launch()));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -55,6 +56,7 @@ public class ImageCacheTest {
 		server = new TestServer();
 		server.answer("/a.png", 200, png(200, 100), "Content-Type", "image/png");
 		server.answer("/b.png", 200, png(40, 40), "Content-Type", "image/png");
+		server.answer("/c.png", 200, png(40, 40), "Content-Type", "image/png");
 		server.answer("/huge.png", 200, png(2048, 1536), "Content-Type", "image/png");
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -139,6 +141,10 @@ public class ImageCacheTest {
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(200, view.getDrawable().getIntrinsicWidth());
 		assertEquals(url, view.getTag());
+
+		ImageView withDefault = new ImageView(app);
+		KwImageUtils.setImage(app, server.url("/c.png"), withDefault, null, android.R.drawable.ic_menu_help);
+		assertEquals(android.R.drawable.ic_menu_help, shadowOf(withDefault.getDrawable()).getCreatedFromResId());
 
 		final int[] changes = new int[1];
 		BaseAdapter adapter = new BaseAdapter() {

@@ -6,18 +6,13 @@ package com.google.ads;
 
 public class AdSize {
 
-	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
+	/** Full width, 50 dp high. */
+	public static final AdSize SMART_BANNER = new AdSize(50);
 
-	private final int width;
 	private final int height;
 
-	private AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
-	}
-
-	int getWidth() {
-		return width;
 	}
 
 	int getHeight() {

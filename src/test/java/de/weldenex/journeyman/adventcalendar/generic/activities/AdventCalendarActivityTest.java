@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class AdventCalendarActivityTest {
 		LinearLayout adContainer = (LinearLayout) activity.findViewById(R.id.admob_target_layout);
 		assertTrue(adContainer.getChildAt(0) instanceof AdView);
 		assertTrue(adContainer.getChildAt(0).getContentDescription().toString().contains("Penguin"));
+		assertTrue(!ShadowLog.getLogsForTag("Crittercism").isEmpty());
 	}
 
 	/** The door cell of the given day, or null while the grid has not laid it out. */

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.selsavik.androidstdlib.utils.DebugingUtils;
 import com.selsavik.androidstdlib.utils.Task;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.selsavik.android.lib.datadownloading.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +54,7 @@ public class TrackingTest {
 					return null;
 				}
 			}.execute();
-			for (int i = 0; i < 200 && !done.get(); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(done.get());
+			assertTrue(TestServer.await(done::get));
 			assertFalse(failed.get());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.os.Looper;
 import android.text.format.DateUtils;
 
 import com.selsavik.androidstdlib.utils.date.DateTimeUtils;
@@ -28,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import net.selsavik.android.lib.datadownloading.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,10 +190,7 @@ public class UtilsTest {
 
 		SharedPreferences prefs = app.getSharedPreferences("test", Context.MODE_PRIVATE);
 		PreferenceUtils.writePreferences(prefs.edit().putString("door", "open"));
-		for (int i = 0; i < 100 && prefs.getString("door", null) == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestServer.await(() -> prefs.getString("door", null) != null);
 		assertEquals("open", prefs.getString("door", null));
 	}
 }

@@ -21,6 +21,8 @@ import de.weldenex.journeyman.adventcalendar.penguin.R;
 
 import gdata.stub.GDataStub;
 
+import net.selsavik.android.lib.datadownloading.TestServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,10 +95,7 @@ public class AdventCalendarActivityTest {
 			activity.getSharedPreferences(ShowVideo.ADVENTCALENDAR_PREFS, Context.MODE_PRIVATE).edit()
 					.putString(ShowVideo.DOOR_NUMBER + day, "http://i.ytimg.com/vi/pgParad7/default.png").commit();
 			controller.resume();
-			for (int i = 0; i < 200 && ((ImageView) doorCell(activity, day).findViewById(R.id.door_image)).getDrawable() == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			TestServer.await(() -> ((ImageView) doorCell(activity, day).findViewById(R.id.door_image)).getDrawable() != null);
 			image = (ImageView) doorCell(activity, day).findViewById(R.id.door_image);
 			assertEquals(View.VISIBLE, image.getVisibility());
 			assertEquals(120, image.getDrawable().getIntrinsicWidth());

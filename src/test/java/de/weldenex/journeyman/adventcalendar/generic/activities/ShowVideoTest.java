@@ -18,6 +18,8 @@ import de.weldenex.journeyman.adventcalendar.penguin.R;
 
 import gdata.stub.GDataStub;
 
+import net.selsavik.android.lib.datadownloading.TestServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +61,7 @@ public class ShowVideoTest {
 	private ShowVideo show(String text, int door) throws InterruptedException {
 		Intent intent = new Intent(app, ShowVideo.class).putExtra(ShowVideo.VIDEO_URL, text).putExtra(ShowVideo.DOOR_NUMBER, door);
 		ShowVideo activity = Robolectric.buildActivity(ShowVideo.class, intent).setup().get();
-		for (int i = 0; i < 200 && !activity.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestServer.await(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return activity;
 	}
 

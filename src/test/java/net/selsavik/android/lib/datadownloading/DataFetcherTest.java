@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -182,7 +183,7 @@ public class DataFetcherTest {
 
 		// Regained connectivity clears the failures.
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-		TestServer.await(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		fetcher.fetchData(url, listener, News.class);
 		listener.awaitEvent(4);
 		assertEquals(3, server.count("/missing.json"));
@@ -220,7 +221,7 @@ public class DataFetcherTest {
 		Events listener = new Events();
 		setNetwork(ConnectivityManager.TYPE_MOBILE, true);
 		fetcher.fetchDataIfOnWifi(DownloadParameters.createDownloadParams(fetcher, fetcher.generateUrl("news.json"), listener, News.class, 0));
-		TestServer.await(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(listener.events.isEmpty());
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 		fetcher.fetchDataIfOnWifi(DownloadParameters.createDownloadParams(fetcher, fetcher.generateUrl("news.json"), listener, News.class, 0));

@@ -14,7 +14,9 @@ public class GingerbreadLastLocationFinder extends BaseLastLocationFinder {
 
 	@Override
 	protected void requestSingleUpdate() {
-		locationManager.requestSingleUpdate(criteria, singleUpdateListener, Looper.getMainLooper());
+		if (locationManager.getBestProvider(criteria, true) != null) {
+			locationManager.requestSingleUpdate(criteria, singleUpdateListener, Looper.getMainLooper());
+		}
 	}
 
 }

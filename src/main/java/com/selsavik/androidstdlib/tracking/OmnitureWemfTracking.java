@@ -82,7 +82,7 @@ public class OmnitureWemfTracking {
       if (parentPageTrackURL == null || "".equals(parentPageTrackURL)) {
         parentPageTrackURL = "";
       }
-      String curPageTrackURL = ownPageTrackingTag;
+      String curPageTrackURL = ownPageTrackingTag == null ? "" : ownPageTrackingTag;
       if (ownPageTrackingTag != null && !"".equals(curPageTrackURL)) {
         curPageTrackURL = "/".concat(ownPageTrackingTag);
       }

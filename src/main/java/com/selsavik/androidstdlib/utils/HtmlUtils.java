@@ -71,7 +71,7 @@ public class HtmlUtils implements KwConstants {
           target = text.substring(startIndex, index);
           index++;
         }
-        text = text.replaceAll(target, "<p><b>");
+        text = text.replace(target, "<p><b>");
       }
       // Closing tags need their own pass because "</h" does not contain "<h".
       while (text.contains("</h")) {
@@ -82,7 +82,7 @@ public class HtmlUtils implements KwConstants {
           target = text.substring(startIndex, index);
           index++;
         }
-        text = text.replaceAll(target, "</b></p>");
+        text = text.replace(target, "</b></p>");
       }
       // Tabs and newlines are removed, since PLACEHOLDER is empty.
       text = text.replaceAll(TAB_PLACEHOLDER, PLACEHOLDER);

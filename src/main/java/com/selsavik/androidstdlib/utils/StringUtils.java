@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -122,7 +123,7 @@ public class StringUtils extends StringUtilsExtended {
     if (inString != null && !"".equals(inString)) {
       try {
         MessageDigest md5Digester = MessageDigest.getInstance("MD5");
-        md5Digester.update(inString.getBytes(), 0, inString.length());
+        md5Digester.update(inString.getBytes(StandardCharsets.UTF_8));
         // Signum 1 makes the digest positive. toString drops leading zero digits, so the result
         // can be shorter than 32 hex characters.
         md5Hash = new BigInteger(1, md5Digester.digest()).toString(HASH_RADIX);
@@ -148,7 +149,7 @@ public class StringUtils extends StringUtilsExtended {
       try {
         MessageDigest digester = MessageDigest.getInstance("SHA-256");
 
-        digester.update(input.getBytes(), 0, input.length());
+        digester.update(input.getBytes(StandardCharsets.UTF_8));
         formatted = new BigInteger(1, digester.digest()).toString(HASH_RADIX);
       } catch (NoSuchAlgorithmException e) {
         DebugingUtils.e(StringUtils.class.getSimpleName(), "", e);

@@ -555,7 +555,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		
 		// Every child added on the left raises scrollXOffset by its width, so children already
 		// shown keep their screen position.
-		while ((getChildCount() == 0 || getChildAt(0).getLeft() > super.getLeft()) && leftChildIndex > 0) {
+		while (scrollXOffset < 0 && leftChildIndex > 0) {
 
 			// Pre-decrement keeps leftChildIndex equal to the first attached child's position.
 			View newLeftChild = getViewFromAdapter(--leftChildIndex);
@@ -650,7 +650,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		// Iterates from the end so removals do not shift the indices still to be visited.
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			View child = getChildAt(i);
-			if (child != null && (child.getRight() < super.getLeft() || child.getLeft() > getRight())) {
+			if (child != null && (child.getRight() < 0 || child.getLeft() > getWidth())) {
 				pushView(child);
 				removeViewInLayout(child);
 				// Left-side removal also shrinks scrollXOffset so the remaining children stay put
@@ -680,8 +680,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			int oldrightChildIndex = rightChildIndex;
 
 			// New data: stop any fling, drop all children and the recycle cache, then refill from
-			// the current leftChildIndex.
+			// the current leftChildIndex, kept within the new count.
 			if (dataChanged) {
+				leftChildIndex = Math.min(leftChildIndex, Math.max(adapter.getCount() - 1, 0));
 				scroller.forceFinished(true);
 				removeAllViewsInLayout();
 				viewQueue.clear();
@@ -719,7 +720,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 			// Children are placed edge to edge from the scrolled start at the top, each at its
 			// measured height.
-			int childLeft = left - scrollXOffset;
+			int childLeft = -scrollXOffset;
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
 				int childWidth = child.getMeasuredWidth();

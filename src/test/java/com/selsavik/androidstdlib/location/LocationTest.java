@@ -145,6 +145,17 @@ public class LocationTest {
 	}
 
 	@Test
+	public void lastBestLocationWithEveryProviderOffAsksNoUpdate() {
+		shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadow.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		LastLocationFinder finder = PlatformSpecificImplementationFactory.getLastLocationFinder(app);
+		finder.setChangedLocationListener(listener);
+		assertNull(finder.getLastBestLocation(50, System.currentTimeMillis()));
+		assertTrue(shadow.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void legacyFinderListensUntilTheFirstFix() {
 		LastLocationFinder finder = new LegacyLastLocationFinder(app);
 		finder.setChangedLocationListener(listener);

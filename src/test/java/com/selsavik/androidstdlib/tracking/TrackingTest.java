@@ -39,6 +39,12 @@ public class TrackingTest {
 	}
 
 	@Test
+	public void aMissingOwnTagKeepsTheParentTag() {
+		Intent shop = OmnitureWemfTracking.createTrackingIntent("shop", null, new Intent());
+		assertEquals("/shop", OmnitureWemfTracking.getPageTrackingTag(shop, null));
+	}
+
+	@Test
 	public void trackPageViewReturnsQuietlyWhenTheServerCannotBeReached() throws Exception {
 		final AtomicBoolean failed = new AtomicBoolean();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

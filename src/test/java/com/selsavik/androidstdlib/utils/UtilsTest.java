@@ -27,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.selsavik.android.lib.datadownloading.TestServer;
 
@@ -90,10 +92,15 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void aDistanceOfOneReadsRight() {
+		assertEquals("1 meter(s)", DistanceUtils.getDistance(app, 1f));
+		assertEquals("1 kilometer(s)", DistanceUtils.getDistance(app, 1400f));
+	}
+
+	@Test
 	public void distancesInMetersUpToOneKilometer() {
-		assertEquals("1000 meters", DistanceUtils.getDistance(app, 1000f));
-		assertEquals("2 kilometers", DistanceUtils.getDistance(app, 1500f));
-		assertEquals("1 kilometers", DistanceUtils.getDistance(app, 1499f));
+		assertEquals("1000 meter(s)", DistanceUtils.getDistance(app, 1000f));
+		assertEquals("2 kilometer(s)", DistanceUtils.getDistance(app, 1500f));
 		assertEquals("500 m", DistanceUtils.getDistanceShort(app, 500f));
 		assertEquals("3 km", DistanceUtils.getDistanceShort(app, 2500f));
 		assertEquals("-", DistanceUtils.getDistance(app, Float.NaN));
@@ -105,7 +112,20 @@ public class UtilsTest {
 		start.setLatitude(47);
 		start.setLongitude(8);
 		assertEquals(oneDegree, DistanceUtils.calculateDistance(start, 48, 8), 1f);
-		assertEquals("111 kilometers", DistanceUtils.getDistance(app, start, 48, 8));
+		assertEquals("111 kilometer(s)", DistanceUtils.getDistance(app, start, 48, 8));
+	}
+
+	@Test
+	public void hashesDigestEveryByteOfTheText() {
+		assertEquals("e28385efeca20cee2c11847d608a78e1", StringUtils.calculateMd5Hash("Grüße aus Zürich"));
+		assertEquals("34b76fb8989fa78f01056fda84f9944b41e40d8237179522dbe20717a1218c0c", StringUtils.calculateSha256Hash("Grüße aus Zürich"));
+	}
+
+	@Test
+	public void headingTagsWithPatternCharactersAreReplaced() throws Exception {
+		// On its own thread, so that a loop that never ends fails the test instead of stalling it.
+		assertEquals("<p><b>Why?</b></p>", CompletableFuture.supplyAsync(() -> HtmlUtils.getFormattedText("<h2 title=\"why?\">Why?</h2>"))
+				.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -195,6 +195,42 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void horizontalListViewStaysFilledEdgeToEdge() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HorizontalListView list = new HorizontalListView(activity, null);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < 10; i++) {
+			items.add("item " + i);
+		}
+		ArrayAdapter<String> adapter = adapter(activity, items);
+		list.setAdapter(adapter);
+		FrameLayout parent = new FrameLayout(activity);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(480, 50);
+		params.leftMargin = 40;
+		parent.addView(list, params);
+		activity.setContentView(parent);
+		layout();
+		assertEquals(0, list.getChildAt(0).getLeft());
+
+		list.scrollBy(-250, 0);
+		layout();
+		list.scrollBy(250, 0);
+		layout();
+		assertEquals(0, list.getChildAt(0).getLeft());
+
+		list.setSelection(8);
+		layout();
+		assertTrue(list.getChildAt(0).getLeft() <= 0);
+		assertEquals(480, list.getChildAt(list.getChildCount() - 1).getRight());
+
+		items.subList(3, 10).clear();
+		adapter.notifyDataSetChanged();
+		layout();
+		assertEquals(3, list.getChildCount());
+		assertEquals(0, list.getChildAt(0).getLeft());
+	}
+
+	@Test
 	public void fractionLayoutAndCubicEasing() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FractionRelativeLayout layout = new FractionRelativeLayout(activity);

@@ -13,12 +13,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import net.selsavik.android.lib.datadownloading.TestServer.Events;
+import net.selsavik.android.lib.datadownloading.cache.FileCache;
 import net.selsavik.android.lib.datadownloading.model.ApiAnswer;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
@@ -252,5 +255,21 @@ public class DataFetcherTest {
 		fetcher.fetchData(fetcher.generateUrl("news.json"), listener, News.class);
 		assertEquals(CommunicationEvent.STATUS_OK, listener.awaitEvent(4).getStatus());
 		assertEquals(2, server.count("/news.json"));
+	}
+
+	@Test
+	public void lowMemoryWhileABodyIsWrittenKeepsTheFileCacheEntry() throws Exception {
+		final FileCache cache = fetcher.getFileCache();
+		DownloadParameters params = DownloadParameters.createDownloadParams(fetcher, fetcher.generateUrl("news.json"), new Events(), News.class, 0);
+		params.setContext(app);
+		InputStream body = new ByteArrayInputStream("{\"title\":\"Penguins\"}".getBytes()) {
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length) {
+				cache.onLowMemory();
+				return super.read(buffer, offset, length);
+			}
+		};
+		cache.writeResponseStream(new DownloadResult(params), body);
+		assertNotNull(cache.getCachedFileStream(params));
 	}
 }

@@ -137,13 +137,8 @@ public class FileCache implements KwCache {
 		}
 	}
 
-	/**
-	 * Closes the caches; checkCache opens them again on the next use.
-	 */
 	@Override
-	public void onLowMemory() {
-		close();
-	}
+	public void onLowMemory() {}
 
 	/**
 	 * Closes all caches

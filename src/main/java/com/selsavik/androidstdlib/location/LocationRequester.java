@@ -132,8 +132,9 @@ public class LocationRequester implements LocationListener {
     }
 
     /**
-     * Registers at most once until stop(); repeated calls only retry the initial lookup, GPS
-     * first, then network, while no location is held.
+     * Registers at most once until stop() (a coarse requester once the network provider is
+     * enabled); repeated calls only retry the initial lookup, GPS first, then network, while no
+     * location is held.
      */
     private void requestUpdates() {
         // get the most accurate and recent location
@@ -160,13 +161,13 @@ public class LocationRequester implements LocationListener {
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LocationRequester.GPS_PROVIDER_UPDATE_TIME,
                         LocationRequester.GPS_PROVIDER_UPDATE_DISTANCE, this);
             }
+            this.requested = !this.coarse;
             // Network updates are requested only if that provider is enabled at this moment.
             if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationRequester.NETWORK_PROVIDER_UPDATE_TIME,
                         LocationRequester.NETWORK_PROVIDER_UPDATE_DISTANCE, this);
+                this.requested = true;
             }
-
-            this.requested = true;
         }
     }
 

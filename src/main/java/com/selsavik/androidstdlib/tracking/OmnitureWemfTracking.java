@@ -122,6 +122,8 @@ public class OmnitureWemfTracking {
       client.execute(request);
     } catch (ClientProtocolException e) {
     } catch (IOException e) {
+    } finally {
+      client.getConnectionManager().shutdown();
     }
   }
 }

@@ -22,8 +22,8 @@ public class MemoryUtils {
    * @return the remaining memory
    */
   public static double getRemainingMemoryInternal() {
-    // This measures the partition of Environment.getRootDirectory(), the system root.
-    StatFs fs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+    // This measures the data partition, where the app's internal storage lies.
+    StatFs fs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
     // Doubles keep blocks * blockSize from overflowing. For example, 262144 blocks * 4096 bytes /
     // 1048576 = 1024 MB.
     double fsBlocks = fs.getAvailableBlocks();

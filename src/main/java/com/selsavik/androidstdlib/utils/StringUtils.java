@@ -80,8 +80,8 @@ public class StringUtils extends StringUtilsExtended {
           fileData = new StringBuffer((int) localization.length());
           String line = "";
           while ((line = reader.readLine()) != null) {
-            // readLine strips line terminators, so lines are joined with no separator.
-            fileData.append(line);
+            // readLine strips line terminators, so each line gets its '\n' back.
+            fileData.append(line).append('\n');
           }
           return fileData.toString();
         } catch (FileNotFoundException e) {
@@ -124,9 +124,8 @@ public class StringUtils extends StringUtilsExtended {
       try {
         MessageDigest md5Digester = MessageDigest.getInstance("MD5");
         md5Digester.update(inString.getBytes(StandardCharsets.UTF_8));
-        // Signum 1 makes the digest positive. toString drops leading zero digits, so the result
-        // can be shorter than 32 hex characters.
-        md5Hash = new BigInteger(1, md5Digester.digest()).toString(HASH_RADIX);
+        // Two hex digits a byte, so the result is always 32 characters.
+        md5Hash = toHex(md5Digester.digest());
       } catch (NoSuchAlgorithmException e) {
         DebugingUtils.log(StringUtils.class.getSimpleName(), "", e);
       }

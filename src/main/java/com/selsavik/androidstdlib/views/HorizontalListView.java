@@ -477,6 +477,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (this.adapter != null) {
 			this.adapter.registerDataSetObserver(dataObserver);
 		}
+		// The old adapter's children, indices and recycled views go; the new one fills from its start.
+		leftChildIndex = 0;
+		scrollXOffset = 0;
+		removeAllViewsInLayout();
+		viewQueue.clear();
+		requestLayout();
 	}
 
 	public void setOnFlingListener (OnFlingListener onFlingListener) {
@@ -559,7 +565,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 			// Pre-decrement keeps leftChildIndex equal to the first attached child's position.
 			View newLeftChild = getViewFromAdapter(--leftChildIndex);
-			newLeftChild = newLeftChild == null ? emptyDefaultView : newLeftChild;
+			newLeftChild = newLeftChild != null ? newLeftChild : emptyDefaultView.getParent() == null ? emptyDefaultView : createEmptyView();
 			
 			addAndMeasureChild(newLeftChild, 0);
 			int childWidth = newLeftChild.getMeasuredWidth();
@@ -600,7 +606,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		while (rightX - scrollXOffset < getWidth() && rightChildIndex < adapter.getCount() - 1) {
 
 			View newRightChild = getViewFromAdapter(rightChildIndex + 1);
-			newRightChild = newRightChild == null ? emptyDefaultView : newRightChild;
+			newRightChild = newRightChild != null ? newRightChild : emptyDefaultView.getParent() == null ? emptyDefaultView : createEmptyView();
 			
 			addAndMeasureChild(newRightChild, getChildCount());
 			rightX += newRightChild.getMeasuredWidth();

@@ -100,7 +100,12 @@ public class LocationTest {
 		requester.restart();
 		assertTrue(shadow.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(requester));
 
+		// Coarse: network only, registered once that provider is on.
+		shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		LocationRequester coarse = new LocationRequester(app, listener, true);
+		assertFalse(shadow.getLocationUpdateListeners().contains(coarse));
+		shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		coarse.restart();
 		assertFalse(shadow.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(coarse));
 		assertTrue(shadow.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(coarse));
 	}

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Environment;
 import android.text.format.DateUtils;
 
 import com.selsavik.androidstdlib.utils.date.DateTimeUtils;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,7 @@ public class UtilsTest {
 	public void hashesDigestEveryByteOfTheText() {
 		assertEquals("e28385efeca20cee2c11847d608a78e1", StringUtils.calculateMd5Hash("Grüße aus Zürich"));
 		assertEquals("34b76fb8989fa78f01056fda84f9944b41e40d8237179522dbe20717a1218c0c", StringUtils.calculateSha256Hash("Grüße aus Zürich"));
+		assertEquals("044e91e57828da045378a85fe57fc5dc", StringUtils.calculateMd5Hash("penguin 16"));
 	}
 
 	@Test
@@ -138,7 +141,7 @@ public class UtilsTest {
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", StringUtils.calculateSha256Hash("abc"));
 		File file = new File(app.getFilesDir(), "text.txt");
 		Files.write(file.toPath(), "line one\nline two\n".getBytes());
-		assertEquals("line oneline two", StringUtils.loadFileToString(file.getPath()));
+		assertEquals("line one\nline two\n", StringUtils.loadFileToString(file.getPath()));
 		assertNull(StringUtils.loadFileToString(new File(app.getFilesDir(), "missing.txt").getPath()));
 		assertNull(StringUtils.loadFileToString(""));
 
@@ -190,7 +193,8 @@ public class UtilsTest {
 		assertEquals(10, DeviceIdentifer.getDensityIndependentPixel(10, app));
 		assertEquals(10f, DeviceIdentifer.convert(app, 10), 0f);
 		assertTrue(MemoryUtils.getDeviceMemoryClass(app) > 0);
-		assertTrue(MemoryUtils.getRemainingMemoryInternal() >= 0);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 512, 256);
+		assertEquals(1.0, MemoryUtils.getRemainingMemoryInternal(), 0.0);
 		assertTrue(MemoryUtils.getRemainingMemoryExternal() >= 0);
 	}
 

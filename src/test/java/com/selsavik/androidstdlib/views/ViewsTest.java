@@ -1,6 +1,7 @@
 package com.selsavik.androidstdlib.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +229,37 @@ public class ViewsTest {
 		layout();
 		assertEquals(3, list.getChildCount());
 		assertEquals(0, list.getChildAt(0).getLeft());
+	}
+
+	@Test
+	public void horizontalListViewTakesANewAdapterWithEmptyPositions() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HorizontalListView list = new HorizontalListView(activity, null);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < 10; i++) {
+			items.add("item " + i);
+		}
+		list.setAdapter(adapter(activity, items));
+		activity.setContentView(list, new ViewGroup.LayoutParams(450, 50));
+		list.scrollToItemIndex(8);
+		layout();
+
+		// The new adapter is shown from its start; its positions without a view are empty views.
+		list.setAdapter(new ArrayAdapter<String>(activity, 0, List.of("a", "b", "c")) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				Item item = new Item(getContext());
+				item.setText(getItem(position));
+				return position == 0 ? item : null;
+			}
+		});
+		layout();
+		assertEquals(0, list.getLeftChildIndex());
+		assertEquals("a", ((TextView) list.getChildAt(0)).getText().toString());
+		list.scrollBy(-200, 0);
+		layout();
+		assertEquals(2, list.getRightChildIndex());
+		assertNotSame(list.getChildAt(list.getChildCount() - 2), list.getChildAt(list.getChildCount() - 1));
 	}
 
 	@Test

@@ -143,13 +143,14 @@ public class KwDialog extends Builder {
 	 */
 	public Builder setNegativeButton(CharSequence text, final int size, final View.OnClickListener listener) {
 		if (mButtonTwo != null) {
+			boolean shown = mButtonTwo.getVisibility() == View.VISIBLE;
 			mButtonTwo.setVisibility(View.VISIBLE);
 			mButtonTwo.setText(text);
 			// A SMALL negative button only gets 14sp text and is not counted, so the dividers are
 			// laid out as if it were absent.
 			if (size == SMALL) {
 				mButtonTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			} else {
+			} else if (!shown) {
 				countButtons++;
 			}
 			setDivider();
@@ -163,10 +164,12 @@ public class KwDialog extends Builder {
 	 */
 	public Builder setPositiveButton(CharSequence text, final View.OnClickListener listener) {
 		if (mButtonOne != null) {
+			if (mButtonOne.getVisibility() != View.VISIBLE) {
+				countButtons++;
+			}
 			mButtonOne.setVisibility(View.VISIBLE);
 			mButtonOne.setText(text);
 			mButtonOne.setOnClickListener(listener);
-			countButtons++;
 			setDivider();
 		}
 		return this;

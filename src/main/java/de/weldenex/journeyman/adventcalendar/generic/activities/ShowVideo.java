@@ -24,9 +24,10 @@ public class ShowVideo extends SherlockActivity {
 	private String searchString;
 	private YouTubeController.Video video;
 	private int door;
+	private Task getVideoUrl;
 
 	private void getVideo() {
-		Task getVideoUrl = new Task() {
+		getVideoUrl = new Task() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -72,6 +73,13 @@ public class ShowVideo extends SherlockActivity {
 		door = getIntent().getIntExtra(DOOR_NUMBER, 0);
 		setContentView(R.layout.waiting);
 		getVideo();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A destroyed screen, such as one recreated by a rotation, neither plays nor shows errors.
+		getVideoUrl.cancel(false);
+		super.onDestroy();
 	}
 
 	@Override

@@ -32,11 +32,11 @@ public class Door {
 		if (shouldOpen(context)) {
 			Intent myIntent = new Intent(context, ShowVideo.class);
 			String[] video = context.getResources().getStringArray(R.array.videourls);
-			// Uses the entry at index day, else the last entry: with 24 entries, door 24 gets
-			// video[23].
+			// Door n gets the n-th entry, else the last one: with 24 entries, door 1 gets video[0]
+			// and door 24 gets video[23].
 			String videoDate = video[video.length - 1];
-			if (video.length > day) {
-				videoDate = video[day];
+			if (video.length >= day) {
+				videoDate = video[day - 1];
 			}
 			myIntent.putExtra("VIDEO_URL", videoDate );
 			myIntent.putExtra("DOOR_NUMBER", day);

@@ -58,7 +58,7 @@ public class DoorDateTest {
 		String[] videos = activity.getResources().getStringArray(R.array.videourls);
 		Intent video = tapDoor(activity, 5);
 		assertEquals(ShowVideo.class.getName(), video.getComponent().getClassName());
-		assertEquals(videos[5], video.getStringExtra(ShowVideo.VIDEO_URL));
+		assertEquals(videos[4], video.getStringExtra(ShowVideo.VIDEO_URL));
 		assertEquals(5, video.getIntExtra(ShowVideo.DOOR_NUMBER, 0));
 
 		assertNull(tapDoor(activity, 6));

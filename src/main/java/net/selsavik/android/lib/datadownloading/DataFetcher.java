@@ -278,8 +278,9 @@ public class DataFetcher {
 			throw new IllegalArgumentException(
 					"Context is not allowed to be null in DataFetcher");
 		}
+		// An Activity is set up through its application context, which outlives it.
 		if (context instanceof Activity) {
-			this.context = context.getApplicationContext();
+			this.setContext(context.getApplicationContext());
 		} else {
 			this.context = context;
 			// Previously failed downloads may be retried once connectivity is back
@@ -533,8 +534,10 @@ public class DataFetcher {
 			synchronized (this.runningDownloads) {
 				this.runningDownloads.remove(result.getParams()
 						.getUniqueIdentifier());
-				this.handleNonImportantDownloads();
 			}
+			// Outside the runningDownloads lock: the queue lock is always taken first, as in
+			// handleDownloadTask, so the two cannot deadlock.
+			this.handleNonImportantDownloads();
 			// Notified after removal from running, so a repeat request from the listener is not
 			// joined onto this finished download.
 			DataFetcher.notifyFetchDataListener(result, result.getParams());

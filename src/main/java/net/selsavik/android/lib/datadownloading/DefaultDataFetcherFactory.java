@@ -43,7 +43,9 @@ public class DefaultDataFetcherFactory implements DataFetcherFactory {
 		// 20 MB file cache
 		fetcher.addCache(new FileCache(context,
 				20971520L, true));
-		fetcher.addParser(".json", new JackssonParser());
+		JackssonParser jsonParser = new JackssonParser();
+		fetcher.addParser(".json", jsonParser);
+		fetcher.addParser("application/json", jsonParser);
 		SimpleXmlParser simpleXmlParser = new SimpleXmlParser();
 		fetcher.addParser(CONTENT_TYPE_CXML, simpleXmlParser);
 		fetcher.addParser(".cxml", simpleXmlParser);
@@ -54,6 +56,7 @@ public class DefaultDataFetcherFactory implements DataFetcherFactory {
 		fetcher.addParser(".jpeg", imageParser);
 		fetcher.addParser("image/png", imageParser);
 		fetcher.addParser("image/jpg", imageParser);
+		fetcher.addParser("image/jpeg", imageParser);
 		HttpClientDownloader.Builder httpClientDownloader = new HttpClientDownloader.Builder();
 		fetcher.addDataDownloader(httpClientDownloader);
 		UrlConnectionDownloader.Builder urlConnectionDownloader = new UrlConnectionDownloader.Builder();

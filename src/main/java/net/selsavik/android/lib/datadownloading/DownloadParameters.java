@@ -251,6 +251,7 @@ public class DownloadParameters {
             headers.putAll(copyFrom.headers);
         httpMethod = copyFrom.httpMethod;
         originalUrl = copyFrom.originalUrl;
+        params = copyFrom.params;
         parserMap = new HashMap<>();
         if(copyFrom.parserMap != null)
             parserMap.putAll(copyFrom.parserMap);
@@ -297,15 +298,15 @@ public class DownloadParameters {
         if(progressListener == null) {
             // Without progress listener, string and list values are sent as UrlEncodedFormEntity
             boolean onlyStringParams = true;
-            // Only the first non-String value decides, and the scan stops there. If that value is
-            // a List the body is URL-encoded, and File or Uri values met later in HashMap order
-            // are dropped. For example {a: [..], b: file} can lose b.
+            // The first value that is neither a String nor a List, such as a File or Uri, makes
+            // the body multipart, wherever it stands in HashMap order.
             for(Object param: multiPartFormData.values()) {
                 if (!(param instanceof String)) {
                     onlyStringParams = false;
                     if(param instanceof List)
                         onlyStringParams = true;
-                    break;
+                    else
+                        break;
                 }
             }
             if(onlyStringParams) {
@@ -337,7 +338,7 @@ public class DownloadParameters {
                 }
             }
         }
-        // Reached with a listener, with a first non-String value that is not a List, or after the
+        // Reached with a listener, with a value that is neither a String nor a List, or after the
         // encoding failure above.
         if(entity == null)
             entity = getKwMultiPartEntity(multiPartFormData, progressListener);

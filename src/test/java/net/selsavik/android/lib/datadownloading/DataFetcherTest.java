@@ -3,9 +3,11 @@ package net.selsavik.android.lib.datadownloading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,23 +16,29 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import net.selsavik.android.lib.datadownloading.TestServer.Events;
 import net.selsavik.android.lib.datadownloading.cache.FileCache;
+import net.selsavik.android.lib.datadownloading.downloader.UrlConnectionDownloader;
 import net.selsavik.android.lib.datadownloading.model.ApiAnswer;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
+import net.selsavik.android.lib.datadownloading.parser.JackssonParser;
+import net.selsavik.android.lib.datadownloading.parser.KwDataParser;
 
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,6 +95,10 @@ public class DataFetcherTest {
 		params.put("page", "2");
 		String url = fetcher.generateUrl("news.json", params);
 		assertEquals(server.url("/v1/news.json?page=2&lang=de"), url);
+		assertEquals(server.url("/v1/news.json?subpage=1&page=2&lang=de"), fetcher.generateUrl("news.json?subpage=1", params));
+		DownloadParameters copy = new DownloadParameters(DownloadParameters.createDownloadParams(fetcher, "news.json", null, News.class, params, 0));
+		copy.generateUrl(fetcher);
+		assertEquals(url, copy.getUrl());
 
 		Events listener = new Events();
 		fetcher.fetchData(url, listener, News.class);
@@ -105,6 +117,7 @@ public class DataFetcherTest {
 		server.answer("/news.xml", 200, "<news><title>Ice</title></news>", "Content-Type", "text/xml");
 		server.answer("/news.cxml", 200, "<news><title>Snow</title></news>", "Content-Type", "text/plain");
 		server.answer("/news", 200, "<news><title>Floe</title></news>", "Content-Type", DefaultDataFetcherFactory.CONTENT_TYPE_CXML);
+		server.answer("/item", 200, "{\"title\":\"Berg\"}", "Content-Type", "application/json");
 		Events listener = new Events();
 		fetcher.fetchData(fetcher.generateUrl("news.xml"), listener, XmlNews.class);
 		assertEquals("Ice", ((XmlNews) listener.awaitEvent(1).getResult()).title);
@@ -112,6 +125,8 @@ public class DataFetcherTest {
 		assertEquals("Snow", ((XmlNews) listener.awaitEvent(2).getResult()).title);
 		fetcher.fetchData(fetcher.generateUrl("news"), listener, XmlNews.class);
 		assertEquals("Floe", ((XmlNews) listener.awaitEvent(3).getResult()).title);
+		fetcher.fetchData(fetcher.generateUrl("item"), listener, News.class);
+		assertEquals("Berg", ((News) listener.awaitEvent(4).getResult()).title);
 	}
 
 	@Test
@@ -193,6 +208,20 @@ public class DataFetcherTest {
 	}
 
 	@Test
+	public void anActivityAsContextGetsTheLanguageHeaderAndTheConnectivityReceiver() throws Exception {
+		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		int receivers = shadowOf(app).getReceiversForIntent(connectivity).size();
+		DataFetcher plain = new DataFetcher();
+		plain.setContext(Robolectric.buildActivity(Activity.class).get());
+		assertEquals(receivers + 1, shadowOf(app).getReceiversForIntent(connectivity).size());
+		plain.setBaseUrl(server.url("/"));
+		plain.addDataDownloader(new UrlConnectionDownloader.Builder());
+		plain.fetchData(plain.generateUrl("news.json"), new Events(), News.class);
+		assertTrue(TestServer.await(() -> server.requests.size() == 1));
+		assertNotNull(server.requests.get(0).header("Accept-Language"));
+	}
+
+	@Test
 	public void identicalRequestsAreJoinedAndRequestsPastTheLimitWait() throws Exception {
 		server.answer("/news.json", 200, "{\"title\":\"Penguins\"}");
 		Events first = new Events();
@@ -271,5 +300,22 @@ public class DataFetcherTest {
 		};
 		cache.writeResponseStream(new DownloadResult(params), body);
 		assertNotNull(cache.getCachedFileStream(params));
+	}
+
+	@Test
+	public void fileCacheTakesAKeyAgainAfterAFailedWriteAndParsesItsOwnEntry() throws Exception {
+		FileCache cache = fetcher.getFileCache();
+		DownloadParameters params = DownloadParameters.createDownloadParams(fetcher, fetcher.generateUrl("news.json"), null, News.class, 0);
+		params.setContext(app);
+		params.addParsers(new LinkedHashMap<String, KwDataParser>(Map.of(".json", new JackssonParser())));
+		InputStream broken = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(IOException.class, () -> cache.writeResponseStream(new DownloadResult(params), broken));
+		cache.writeResponseStream(new DownloadResult(params), new ByteArrayInputStream("{\"title\":\"Penguins\"}".getBytes()));
+		assertEquals("Penguins", ((News) cache.getFromCache(params).getResultEvent().getResult()).title);
 	}
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -91,6 +92,13 @@ public class PostTest {
 	}
 
 	@Test
+	public void aFileAfterAListIsStillPostedAsMultipart() throws Exception {
+		Map<String, Object> form = multipartForm();
+		form.put("a", List.of("1", "2"));
+		assertMultipart(post(form));
+	}
+
+	@Test
 	public void progressListenerIsToldTheBytesSent() throws Exception {
 		final AtomicLong sent = new AtomicLong();
 		Map<String, Object> form = multipartForm();
@@ -106,6 +114,16 @@ public class PostTest {
 	}
 
 	@Test
+	public void anAnswerWithoutBodyKeepsItsStatus() throws Exception {
+		server.answer("/empty.json", 204, new byte[0]);
+		Map<String, Object> form = new HashMap<String, Object>();
+		form.put(DownloadParameters.PROGRESS_LISTENER_KEY, (KwMultiPartEntity.ProgressListener) bytes -> {});
+		Events listener = new Events();
+		fetcher.fetchData(DownloadParameters.createPostParams(fetcher, fetcher.generateUrl("empty.json"), listener, News.class, form));
+		assertEquals(204, listener.awaitEvent(1).getStatus());
+	}
+
+	@Test
 	public void temporaryRedirectIsFollowed() throws Exception {
 		server.answer("/moved.json", 307, new byte[0], "Location", server.url("/post.json"));
 		Events listener = new Events();
@@ -115,5 +133,11 @@ public class PostTest {
 		assertEquals("stored", ((News) listener.awaitEvent(1).getResult()).title);
 		assertEquals(1, server.count("/post.json"));
 		assertTrue(new String(server.requests.get(1).body).contains("name=pingu"));
+
+		// Without a Location the URL stays the task's own.
+		server.answer("/lost.json", 307, new byte[0]);
+		DownloadParameters lost = DownloadParameters.createDownloadParams(fetcher, fetcher.generateUrl("lost.json"), null, News.class, 0);
+		fetcher.getData(lost);
+		assertEquals(fetcher.generateUrl("lost.json"), lost.getUrl());
 	}
 }

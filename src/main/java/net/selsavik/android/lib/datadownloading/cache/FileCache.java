@@ -324,15 +324,21 @@ public class FileCache implements KwCache {
 				
 				//depending on content type, create png or jpg
 				if ("image/jpg".equals(contentType) || "image/jpeg".equals(contentType)) {
-					// Only jpg, jpeg and png content types write image data. For any other type,
-					// only the headers are written and committed.
+					// Only jpg, jpeg and png content types write image data. For any other type
+					// the edit is dropped and the entry stays as it was.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				} else if ("image/png".equals(contentType)) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				} else {
+					IOUtils.closeQuietly(outputStream);
+					entryEditor.abort();
+					return;
 				}
 
 				//set the date value to now
-				map.put(DATE, format.format(new Date()));
+				synchronized (format) {
+					map.put(DATE, format.format(new Date()));
+				}
 
 				writeHeaders(map, entryEditor);
 
@@ -390,17 +396,25 @@ public class FileCache implements KwCache {
 		}
 
 		OutputStream outputStream = editor.newOutputStream(DATA_FILE_INDEX);
-		StreamUtils.writeToStream(inputstream, outputStream);
-
-		IOUtils.closeQuietly(inputstream);
-		IOUtils.closeQuietly(outputStream);
+		try {
+			StreamUtils.writeToStream(inputstream, outputStream);
+		} catch (IOException e) {
+			// The edit is dropped, so the key can be edited again.
+			editor.abort();
+			throw e;
+		} finally {
+			IOUtils.closeQuietly(inputstream);
+			IOUtils.closeQuietly(outputStream);
+		}
 
 		// This takes Expires, ETag, Last-Modified and Content-Type from the connection, or else
 		// from the response.
 		HashMap<String, String> infoData = getHeaders(result);
 
 		//set the new date value to now
-		infoData.put(DATE, format.format(new Date()));
+		synchronized (format) {
+			infoData.put(DATE, format.format(new Date()));
+		}
 
 		writeHeaders(infoData, editor);
 
@@ -446,7 +460,13 @@ public class FileCache implements KwCache {
 	 * @param context the cache is base on
 	 * @param external true to create the external cache, false for the internal one
 	 */
-	private void createFileCache(Context context, boolean external) {
+	private synchronized void createFileCache(Context context, boolean external) {
+
+		//the constructor's task and checkCache may both get here: a cache that is open stays
+		DiskLruCache open = external ? externalCache : backingCache;
+		if(open != null && !open.isClosed()){
+			return;
+		}
 
 		//we don't use external cache if user says no
 		if(external && !shouldUseExternal){
@@ -602,15 +622,16 @@ public class FileCache implements KwCache {
 		// The status is set to 304 before parsing, so the parser sees a cached result.
 		downloadResult.getResultEvent().setStatus(HttpURLConnection.HTTP_NOT_MODIFIED);
 
+		//the parser reads the snapshot's data
+		downloadResult.setDataInputStream(dataInputStream);
+
 		//we parse the result with the same data fetcher
 		DataFetcher fetcher = (DataFetcher) params.getParameter("data fetcher");
 		if(fetcher != null){
 			downloadResult = fetcher.handleResultStream(downloadResult);
-			downloadResult.setDataInputStream(dataInputStream);
 		}
 		else{
 			downloadResult = KwDataParser.ParserUtils.parseObjectFromStream(downloadResult);
-			downloadResult.setDataInputStream(dataInputStream);
 		}
 
 		//close stream only after dealing with object

@@ -73,6 +73,10 @@ public class HttpClientDownloader implements Downloader {
 
 		try {
 			HttpEntity entity = response.getEntity();
+			// A response without a body, such as 204, has nothing to parse.
+			if(entity == null) {
+				return;
+			}
 			BufferedHttpEntity bufferedEntity= new BufferedHttpEntity(entity);
 			inputStream = bufferedEntity.getContent();
 			dataResult.setDataInputStream(inputStream);

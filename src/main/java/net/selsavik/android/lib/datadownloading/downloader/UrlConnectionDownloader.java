@@ -73,8 +73,11 @@ public class UrlConnectionDownloader implements Downloader {
 	 * written to the request. A multipart entity has no content stream, so the entity writes itself.
 	 */
 	static void writePostBody(HttpEntity postEntity, OutputStream out) throws IOException  {
-		postEntity.writeTo(out);
-		IOUtils.closeQuietly(out);
+		try {
+			postEntity.writeTo(out);
+		} finally {
+			IOUtils.closeQuietly(out);
+		}
 	}
 	
 	@Override
@@ -130,18 +133,22 @@ public class UrlConnectionDownloader implements Downloader {
 				resultEvent.setStatus(statuscode);
 			}
 			// A 307 is followed by calling this method again with the task's URL swapped. The URL
-			// is restored afterwards, and the inner result, with its own connection, is returned.
+			// is restored afterwards, also when that call throws, and the inner result, with its
+			// own connection, is returned.
 			if (statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				String location = connection.getHeaderField("location");
 				DebugingUtils.d(getClass().getSimpleName(), "HTTP redirect to " + location);
+				connection.disconnect();
 				String oldUrl = downloadTask.getUrl();
 				downloadTask.setUrl(location);
 				
-				// download redirected url
-				downloadResult = doWebRequest(downloadTask);
-				
-				// reset url to original url
-				downloadTask.setUrl(oldUrl);
+				try {
+					// download redirected url
+					downloadResult = doWebRequest(downloadTask);
+				} finally {
+					// reset url to original url
+					downloadTask.setUrl(oldUrl);
+				}
 
 	        	// stop download and store result
 	        	return downloadResult;
@@ -159,6 +166,9 @@ public class UrlConnectionDownloader implements Downloader {
 			// The connection may be null here if opening it failed. Any status already recorded
 			// stays in the result.
 			handleError(downloadResult, connection, e);
+			if(connection != null) {
+				connection.disconnect();
+			}
         	// stop download and store result
 			return downloadResult;
 		}

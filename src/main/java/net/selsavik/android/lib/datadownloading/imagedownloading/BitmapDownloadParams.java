@@ -33,7 +33,11 @@ public class BitmapDownloadParams extends DownloadParameters
 		setContext(context);
 
 		handlerList = new LinkedList<Handler>();
-		handlerList.add(handler);
+		// A caller without a handler is not told anything.
+		if (handler != null)
+		{
+			handlerList.add(handler);
+		}
 		// Forwards every message as a success notification to all registered handlers
 		mainHandler = new Handler()
 		{
@@ -91,14 +95,14 @@ public class BitmapDownloadParams extends DownloadParameters
 		}
 
 		// Without a size the identifier is the base one. Otherwise width and height text is
-		// prefixed before hashing; for example, width 100 and height 50 give the prefix "10050".
+		// prefixed before hashing; for example, width 100 and height 50 give the prefix "100x50".
 		if (width == null && height == null)
 		{
 			return super.getUniqueIdentifier();
 		}
 		else
 		{
-			return FilenameUtils.getUniqueUrlIdentifier(widthString + heightString + super.getUniqueIdentifier());
+			return FilenameUtils.getUniqueUrlIdentifier(widthString + "x" + heightString + super.getUniqueIdentifier());
 		}
 	}
 

@@ -90,10 +90,10 @@ public class ImageCache
 
 	protected static String createSizedIdentifier(String url, Integer width, Integer height)
 	{
-		// A null width or height is appended as the text "null". So url "u" gives "unullnull",
-		// while width 100 and height 50 give "u10050". Sized and unsized entries are separate
+		// A null width or height is appended as the text "null". So url "u" gives "unullxnull",
+		// while width 100 and height 50 give "u100x50". Sized and unsized entries are separate
 		// keys.
-		return url + width + height;
+		return url + width + "x" + height;
 	}
 
 	protected static int getMemoryClass(Context context)
@@ -382,9 +382,10 @@ public class ImageCache
 		String identifier = createSizedIdentifier(params);
 		downloadingTasks.remove(identifier);
 
-		// A finished download frees a slot, so the newest waiting task goes back through
-		// enqueSetBitmapTask. It then starts downloading, or is answered from the cache.
-		if (!waitingTasks.isEmpty())
+		// A finished download frees a slot, so the newest waiting tasks go back through
+		// enqueSetBitmapTask. Each starts downloading, or is answered from the cache and leaves
+		// the slot to the next one.
+		while (!waitingTasks.isEmpty() && downloadingTasks.size() < maxSimultaneouslyTasks)
 		{
 			enqueSetBitmapTask(waitingTasks.remove(waitingIdentifiers.pop()));
 		}

@@ -30,8 +30,8 @@ public class KwImageUtils
 
 	public static void setImage(final Context context, final String imgUrl, final ImageView imageView, final Handler handler, int defaultImageId)
 	{
-		// The tag holds the url last set by setBitmap. For the same url, the method returns
-		// without touching the view or notifying the handler.
+		// The tag holds the url last asked for. For the same url, the method returns without
+		// touching the view or notifying the handler.
 		Object tag = imageView.getTag();
 		if (tag != null && tag instanceof String)
 		{
@@ -48,11 +48,18 @@ public class KwImageUtils
 
 		if (img == null)
 		{
+			imageView.setTag(imgUrl);
 			handleImageNotAvailable(context, imgUrl, imageView, defaultImageId, new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
 				{
+					// The view was asked for another url since (the tag is this request's own
+					// String), so this late download leaves it alone.
+					if (imageView.getTag() != imgUrl)
+					{
+						return;
+					}
 					// Messages from the cache always carry 1, so whether the download succeeded is
 					// read from the cache itself.
 					if (imageCache.containsImage(imgUrl))
@@ -62,6 +69,8 @@ public class KwImageUtils
 					}
 					else
 					{
+						// Not loaded: the next request for this url tries again.
+						imageView.setTag(null);
 						if (handler != null)
 						{
 							handler.sendEmptyMessage(IMAGE_NOT_SET);
@@ -127,12 +136,14 @@ public class KwImageUtils
 		Bitmap image = imageCache.getImageFromCache(imgUrl);
 		if (image == null)
 		{
+			imageView.setTag(imgUrl);
 			imageCache.fetchImage(imgUrl, context, new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
 				{
-					if (imageCache.containsImage(imgUrl))
+					// Skipped when the row was asked for another url since.
+					if (imageView.getTag() == imgUrl && imageCache.containsImage(imgUrl))
 					{
 						setBitmap(imageView, handler, imageCache.getImageFromCache(imgUrl), imgUrl);
 						imageView.requestLayout();

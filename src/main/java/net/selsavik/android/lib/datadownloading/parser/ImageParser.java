@@ -121,9 +121,9 @@ public class ImageParser implements KwDataParser {
 					height = (int) ((float) width.intValue() * ratio);
 				}
 
-				// Scales only when both sides differ from the current size. The scaled bitmap is
-				// then written to the file cache in place of the cached copy.
-				if ( tempBitmap.getWidth() != width.intValue() && tempBitmap.getHeight() != height.intValue() ) {
+				// Scales when either side differs from the current size. The scaled bitmap is then
+				// written to the file cache in place of the cached copy.
+				if ( tempBitmap.getWidth() != width.intValue() || tempBitmap.getHeight() != height.intValue() ) {
 					tempBitmap = Bitmap.createScaledBitmap(tempBitmap, width, height, false);
 					result.getParams().getFileCache().writeBitmap( result, tempBitmap );
 				}

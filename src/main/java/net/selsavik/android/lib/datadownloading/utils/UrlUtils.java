@@ -28,7 +28,7 @@ public class UrlUtils {
 
     // Only logs a warning; the URL is still accepted. Both checks use contains, so the prefix may
     // appear anywhere.
-    if (!baseUrl.contains(HTTP_PREFIX) && !baseUrl.contains(HTTPS_PREFIX)) {
+    if (baseUrl != null && !baseUrl.contains(HTTP_PREFIX) && !baseUrl.contains(HTTPS_PREFIX)) {
       DebugingUtils.log(UrlUtils.class.getSimpleName(),
           "Adding a base URL without http or https may lead to errors later on.");
     }
@@ -55,7 +55,7 @@ public class UrlUtils {
     if (url == null) {
       resultURL = null;
     }
-    else if (url.contains(HTTP_PREFIX) || url.contains(HTTPS_PREFIX)) {
+    else if (url.startsWith(HTTP_PREFIX) || url.startsWith(HTTPS_PREFIX)) {
 
       // Assume we have full URL
 
@@ -109,7 +109,7 @@ public class UrlUtils {
 
     // A null identifier or an absolute url skips prefixing. url is dereferenced here, so it must
     // be non-null.
-    if (apiIdentifier == null || url.contains(HTTP_PREFIX) || url.contains(HTTPS_PREFIX)) {
+    if (apiIdentifier == null || url.startsWith(HTTP_PREFIX) || url.startsWith(HTTPS_PREFIX)) {
       resultURL = generateUrl(baseUrl, url, params);
     }
     else {
@@ -160,8 +160,8 @@ public class UrlUtils {
         continue;
       }
 
-      // A key already written as "key=" in the url keeps the url's value over the map's.
-      if (downloadUrl.contains(new StringBuilder(key).append("=").toString())) {
+      // A key already written as "?key=" or "&key=" in the url keeps the url's value over the map's.
+      if (downloadUrl.contains("?" + key + "=") || downloadUrl.contains("&" + key + "=")) {
         // param is already part of url
         continue;
       }

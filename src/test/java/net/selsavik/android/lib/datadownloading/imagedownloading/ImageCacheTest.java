@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -100,6 +101,30 @@ public class ImageCacheTest {
 	}
 
 	@Test
+	public void aWidthAndAHeightOfOneUrlAreTwoImages() throws Exception {
+		ImageCache cache = new ImageCache(app);
+		String url = server.url("/a.png");
+		cache.fetchImage(url, app, handler, 100, null);
+		cache.fetchImage(url, app, handler, null, 100);
+		assertTrue(TestServer.await(() -> cache.containsImage(url, 100, null) && cache.containsImage(url, null, 100)));
+		// Each size is fetched, not scaled up from the other's smaller copy.
+		assertEquals(2, server.count("/a.png"));
+	}
+
+	@Test
+	public void aWaitingImageFoundInTheCacheLeavesItsSlotToTheNext() throws Exception {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(16);
+		ImageCache cache = new ImageCache(app);
+		String b = server.url("/b.png");
+		String c = server.url("/c.png");
+		cache.fetchImage(server.url("/a.png"), app, handler);
+		cache.fetchImage(b, app, handler);
+		cache.fetchImage(c, app, handler);
+		cache.addBitmapToCache(ImageCache.createSizedIdentifier(c, null, null), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		assertTrue(TestServer.await(() -> cache.containsImage(b)));
+	}
+
+	@Test
 	public void textureLimitShrinksTheLongerSide() throws Exception {
 		DataFetcher fetcher = app.getDataFetcher();
 		BitmapDownloadParams params = new BitmapDownloadParams(server.url("/huge.png"), app, handler, null, null);
@@ -141,6 +166,15 @@ public class ImageCacheTest {
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(200, view.getDrawable().getIntrinsicWidth());
 		assertEquals(url, view.getTag());
+
+		// Asked for d, then for a again before d arrives: the view shows a and keeps it.
+		server.answer("/d.png", 200, png(40, 40), "Content-Type", "image/png");
+		KwImageUtils.setImage(app, server.url("/d.png"), view, null, KwImageUtils.HIDE_NOT_LOADED);
+		KwImageUtils.setImage(app, url, view, null, KwImageUtils.HIDE_NOT_LOADED);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertTrue(TestServer.await(() -> app.getImageCache().containsImage(server.url("/d.png"))));
+		assertEquals(url, view.getTag());
+		assertEquals(200, view.getDrawable().getIntrinsicWidth());
 
 		ImageView withDefault = new ImageView(app);
 		KwImageUtils.setImage(app, server.url("/c.png"), withDefault, null, android.R.drawable.ic_menu_help);

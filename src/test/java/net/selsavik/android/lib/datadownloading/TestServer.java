@@ -2,6 +2,7 @@ package net.selsavik.android.lib.datadownloading;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,7 +58,12 @@ public class TestServer implements AutoCloseable {
 	/** While set, requests wait for it before they are answered. */
 	public volatile CountDownLatch hold;
 
-	public TestServer() throws IOException {
+	public TestServer() throws IOException, InterruptedException {
+		// Tasks started before, such as the application's own file cache opening the same cache
+		// folder, end first: a cache that opens the folder while a test writes drops the entry.
+		CountDownLatch earlierTasks = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(earlierTasks::countDown);
+		earlierTasks.await(10, TimeUnit.SECONDS);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", new HttpHandler() {

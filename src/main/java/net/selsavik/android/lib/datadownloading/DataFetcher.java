@@ -28,6 +28,7 @@ import net.selsavik.android.lib.datadownloading.downloader.Downloader;
 import net.selsavik.android.lib.datadownloading.downloader.DownloaderFactory;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
+import net.selsavik.android.lib.datadownloading.parser.JackssonParser;
 import net.selsavik.android.lib.datadownloading.parser.KwDataParser;
 import net.selsavik.android.lib.datadownloading.utils.NetworkStatus;
 import net.selsavik.android.lib.datadownloading.utils.UrlUtils;
@@ -139,7 +140,7 @@ public class DataFetcher {
 		downloadParams.setUrl(url);
 		downloadParams.setFinishedListener(listener);
 		downloadParams.setTargetClass(targetClass);
-		downloadParams.addParameter("Memory Cache Interval", this.stdInterval);
+		downloadParams.addParameter(DataCache.MEMORY_CACHE_INTERVAL_KEY, this.stdInterval);
 		fetchData(downloadParams);
 
 	}
@@ -149,8 +150,8 @@ public class DataFetcher {
 		DownloadParameters downloadParams = new DownloadParameters();
 		downloadParams.setUrl(url);
 		downloadParams.setFinishedListener(listener);
-		downloadParams.addParameter("Type reference", ref);
-		downloadParams.addParameter("Memory Cache Interval", this.stdInterval);
+		downloadParams.addParameter(JackssonParser.TYPE_REFERENCE, ref);
+		downloadParams.addParameter(DataCache.MEMORY_CACHE_INTERVAL_KEY, this.stdInterval);
 		this.fetchData(downloadParams);
 	}
 
@@ -582,9 +583,9 @@ public class DataFetcher {
 	public void prepareParams(final DownloadParameters downloadParams) {
 		downloadParams.setContext(this.context);
 		downloadParams.addParsers(this.parsers);
-		// Any non-null value under "not insert header" keeps the general headers out of this
+		// Any non-null value under NOT_INSERT_HEADER_KEY keeps the general headers out of this
 		// request.
-		if (downloadParams.getParameter("not insert header") == null) {
+		if (downloadParams.getParameter(DownloadParameters.NOT_INSERT_HEADER_KEY) == null) {
 			downloadParams.addHeaders(this.headers);
 		}
 		// There is no break here, so the last DataCache in the list is the one kept. It is

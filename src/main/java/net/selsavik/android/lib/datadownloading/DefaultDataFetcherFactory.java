@@ -37,12 +37,11 @@ public class DefaultDataFetcherFactory implements DataFetcherFactory {
 		DataFetcher fetcher = new DataFetcher();
 		fetcher.setContext(this.context);
 		fetcher.setBaseUrl(baseUrl);
-		// Added before the file cache, so the memory cache is asked first. The file cache size
-		// 20971520 is 20 × 1024 × 1024 bytes.
+		// Added before the file cache, so the memory cache is asked first.
 		fetcher.addCache(new DataCache());
 		// 20 MB file cache
 		fetcher.addCache(new FileCache(context,
-				20971520L, true));
+				FileCache.TWENTY_MEG_FILE_CACHE, true));
 		JackssonParser jsonParser = new JackssonParser();
 		fetcher.addParser(".json", jsonParser);
 		fetcher.addParser("application/json", jsonParser);

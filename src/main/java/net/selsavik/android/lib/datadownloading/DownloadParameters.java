@@ -18,9 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.selsavik.android.lib.datadownloading.cache.DataCache;
 import net.selsavik.android.lib.datadownloading.cache.FileCache;
 import net.selsavik.android.lib.datadownloading.downloader.HttpClientDownloader;
 import net.selsavik.android.lib.datadownloading.downloader.KwMultiPartEntity;
+import net.selsavik.android.lib.datadownloading.parser.JackssonParser;
 import net.selsavik.android.lib.datadownloading.parser.KwDataParser;
 import net.selsavik.android.lib.datadownloading.utils.file.FilenameUtils;
 
@@ -222,13 +224,13 @@ public class DownloadParameters {
         params.setUrl(url);
         params.setFinishedListener(finishedListener);
         // Stored as a boxed Long in the backing map, not in a field.
-        params.addParameter("Memory Cache Interval", cacheInterval);
+        params.addParameter(DataCache.MEMORY_CACHE_INTERVAL_KEY, cacheInterval);
         params.setTargetClass(targetClass);
         params.setParams(parameters);
-        // Without a type reference no entry is written, so getParameter("Type reference") returns
+        // Without a type reference no entry is written, so getParameter(TYPE_REFERENCE) returns
         // null.
         if(typeReference != null)
-            params.addParameter("Type reference", typeReference);
+            params.addParameter(JackssonParser.TYPE_REFERENCE, typeReference);
         return params;
     }
 
@@ -411,10 +413,10 @@ public class DownloadParameters {
                     if(streamPart != null)
                         reqEntity.addPart(key, streamPart);
                 } else if(data != null){
-                    DebugingUtils.log("Downloading: ", "Can not send object '" + data.getClass().getSimpleName() + "' with multipart. Only types 'String', 'File' and 'Stream' are possible");
+                    DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, "Can not send object '" + data.getClass().getSimpleName() + "' with multipart. Only types 'String', 'File' and 'Stream' are possible");
                 }
             } catch (Exception e) {
-                DebugingUtils.log("Downloading: ", e.getMessage(), e);
+                DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getMessage(), e);
             }
         }
         return reqEntity;

@@ -7,6 +7,7 @@ import com.selsavik.androidstdlib.utils.StringUtils;
 import java.net.HttpURLConnection;
 
 import net.selsavik.android.lib.datadownloading.DownloadParameters;
+import net.selsavik.android.lib.datadownloading.imagedownloading.ImageCache;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
 
@@ -78,13 +79,13 @@ public class DataCache implements KwCache {
 			case HttpURLConnection.HTTP_NOT_FOUND:
 			case HttpURLConnection.HTTP_FORBIDDEN:
 			case HttpURLConnection.HTTP_UNAVAILABLE:
-			case 499: //Not-Documented API
+			case CommunicationEvent.CLIENT_ERROR: //Not-Documented API
 				return;
 		}
 
 		//ignore image data for memory cache where we actually have a file cache
-		Object isImage = result.getParams().getParameter("is image");
-		// If "is image" is set, it must hold a Boolean. Images are left to the file cache.
+		Object isImage = result.getParams().getParameter(ImageCache.IS_IMAGE);
+		// If IS_IMAGE is set, it must hold a Boolean. Images are left to the file cache.
 		if(isImage != null && ((Boolean)isImage == true)){
 			return;
 		}

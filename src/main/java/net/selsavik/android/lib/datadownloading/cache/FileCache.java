@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.DownloadParameters;
+import net.selsavik.android.lib.datadownloading.imagedownloading.ImageCache;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
 import net.selsavik.android.lib.datadownloading.parser.KwDataParser;
@@ -377,7 +378,7 @@ public class FileCache implements KwCache {
 		if(cache == null){
 
 			//mark result as failed
-			result.getResultEvent().setStatus(499);
+			result.getResultEvent().setStatus(CommunicationEvent.CLIENT_ERROR);
 
 			//we are done. No cache available
 			return;
@@ -390,7 +391,7 @@ public class FileCache implements KwCache {
 			DebugingUtils.e(getClass().getSimpleName(), "Argh no entry editor " + params.getUniqueIdentifier());
 
 			//mark result as failed
-			result.getResultEvent().setStatus(499);
+			result.getResultEvent().setStatus(CommunicationEvent.CLIENT_ERROR);
 
 			return;
 		}
@@ -626,7 +627,7 @@ public class FileCache implements KwCache {
 		downloadResult.setDataInputStream(dataInputStream);
 
 		//we parse the result with the same data fetcher
-		DataFetcher fetcher = (DataFetcher) params.getParameter("data fetcher");
+		DataFetcher fetcher = (DataFetcher) params.getParameter(DownloadParameters.DATA_FETCHER);
 		if(fetcher != null){
 			downloadResult = fetcher.handleResultStream(downloadResult);
 		}
@@ -724,7 +725,7 @@ public class FileCache implements KwCache {
 					Date date = format.parse(dateString);
 					// This is stored as a Date object under the same key as DATE.
 					// shouldLoadLocalData reads it for the 30-day image rule.
-					params.addParameter("Date", date);
+					params.addParameter(DATE, date);
 				} catch (ParseException e) {
 					DebugingUtils.debug(getClass().getSimpleName(), "Could not parse date", e);
 				}
@@ -756,7 +757,7 @@ public class FileCache implements KwCache {
 		}
 
 		//we have internet.. so for images
-		Object isImageObject = params.getParameter("is image");
+		Object isImageObject = params.getParameter(ImageCache.IS_IMAGE);
 		boolean isImage = false;
 		boolean isExpired = false;
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.DownloadParameters;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
@@ -84,13 +85,13 @@ public class HttpClientDownloader implements Downloader {
 			// which format the error body uses.
 			Header header = response.getFirstHeader("Content-Type");
 			if(header != null) {
-				dataResult.getParams().addParameter("Content-Type", header.getValue());
+				dataResult.getParams().addParameter(KwDataParser.ParserUtils.CONTENT_TYPE, header.getValue());
 			}
 			KwDataParser.ParserUtils.parseErrorObjectFromStream(dataResult);
 		} catch (IOException e) {
-			DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
+			DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
 		} catch (IllegalStateException e) {
-			DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
+			DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
 		} finally {
 			// The stream is closed right after parsing, so the parser must read everything it
 			// needs during the call.
@@ -141,11 +142,11 @@ public class HttpClientDownloader implements Downloader {
 							}
 						}
 					} else {
-						DebugingUtils.d("Downloading: ", "Should load cached data");
+						DebugingUtils.d(DataFetcher.LOG_DOWNLOADING_TAG, "Should load cached data");
 					}
 				} else {
-					DebugingUtils.e("Downloading: ", "Unique identifier filepath empty");
-					resultEvent.setStatus(499);
+					DebugingUtils.e(DataFetcher.LOG_DOWNLOADING_TAG, "Unique identifier filepath empty");
+					resultEvent.setStatus(CommunicationEvent.CLIENT_ERROR);
 				}
 			}
 		}
@@ -190,27 +191,27 @@ public class HttpClientDownloader implements Downloader {
 	}
 
 	private static void catchIllegalState(CommunicationEvent result, IllegalStateException e) {
-		DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
-		result.setStatus(499);
+		DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
+		result.setStatus(CommunicationEvent.CLIENT_ERROR);
 		result.setErrorCause(e);
 	}
 
 	private static void catchIO(CommunicationEvent result, IOException e) {
-		DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
-		result.setStatus(499);
+		DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
+		result.setStatus(CommunicationEvent.CLIENT_ERROR);
 		result.setErrorCause(e);
 	}
 
 	private static void catchClientProtocol(CommunicationEvent result, ClientProtocolException e) {
-		DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
-		result.setStatus(499);
+		DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
+		result.setStatus(CommunicationEvent.CLIENT_ERROR);
 		result.setErrorCause(e);
 	}
 
 	private static void writeError(CommunicationEvent resultEvent, Exception e) {
-		DebugingUtils.log("Downloading: ", e.getClass().getSimpleName() + " " + e.getMessage(), e);
+		DebugingUtils.log(DataFetcher.LOG_DOWNLOADING_TAG, e.getClass().getSimpleName() + " " + e.getMessage(), e);
 		resultEvent.setErrorCause(e);
-		resultEvent.setStatus(499);
+		resultEvent.setStatus(CommunicationEvent.CLIENT_ERROR);
 	}
 
 	@Override

@@ -203,17 +203,17 @@ public class UrlConnectionDownloader implements Downloader {
 			// so an earlier status is discarded.
 			DebugingUtils.e(getClass().getSimpleName(), COULD_NOT_DOWNLOAD + task.getUrl(), e);
 			result = new DownloadResult(task);
-			result.getResultEvent().setStatus(499);
+			result.getResultEvent().setStatus(CommunicationEvent.CLIENT_ERROR);
 			result.getResultEvent().setErrorCause(e);
 		} catch (IOException e) {
 			DebugingUtils.e(getClass().getSimpleName(), COULD_NOT_SAVE_DATA_FOR + task.getUrl(), e);
 			result = new DownloadResult(task);
-			result.getResultEvent().setStatus(499);
+			result.getResultEvent().setStatus(CommunicationEvent.CLIENT_ERROR);
 			result.getResultEvent().setErrorCause(e);
 		} catch (IllegalStateException e) {
 			DebugingUtils.debug(getClass().getSimpleName(), COULD_NOT_SAVE_DATA_FOR + task.getUrl(), e);
 			result = new DownloadResult(task);
-			result.getResultEvent().setStatus(499);
+			result.getResultEvent().setStatus(CommunicationEvent.CLIENT_ERROR);
 			result.getResultEvent().setErrorCause(e);
 		} finally {
 			// This disconnects even after a successful write, so writeResponseStream must finish
@@ -252,7 +252,7 @@ public class UrlConnectionDownloader implements Downloader {
 			// parser can pick the format.
 			String headerField = connection.getHeaderField("Content-Type");
 			if(StringUtils.isNotEmpty(headerField)) {
-				downloadResult.getParams().addParameter("Content-Type", headerField);
+				downloadResult.getParams().addParameter(KwDataParser.ParserUtils.CONTENT_TYPE, headerField);
 			}
 		}
 		writeErrorMessage(downloadResult, connection);

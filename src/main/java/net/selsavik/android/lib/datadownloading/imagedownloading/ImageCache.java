@@ -19,6 +19,7 @@ import java.util.Stack;
 
 import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.FetchDataFinishedListener;
+import net.selsavik.android.lib.datadownloading.cache.FileCache;
 import net.selsavik.android.lib.datadownloading.core.KwNetworkApp;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
@@ -427,7 +428,7 @@ public class ImageCache
 		{
 			if (external)
 			{
-				bitMapParams.addParameter("external", true);
+				bitMapParams.addParameter(FileCache.EXTERNAL, true);
 			}
 			if (parameters != null)
 			{

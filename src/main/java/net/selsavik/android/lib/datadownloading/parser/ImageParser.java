@@ -9,6 +9,7 @@ import com.selsavik.androidstdlib.utils.DebugingUtils;
 import java.io.InputStream;
 
 import net.selsavik.android.lib.datadownloading.core.KwNetworkApp;
+import net.selsavik.android.lib.datadownloading.imagedownloading.ImageCache;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
 
@@ -50,7 +51,7 @@ public class ImageParser implements KwDataParser {
 	 */
 	private static boolean determineLimitToTextureSize ( DownloadResult result, Bitmap tempBitmap, Integer width, Integer height ) {
 		boolean limitToTextureSize = false;
-		Boolean limitToTextureSizeObj = (Boolean) result.getParams().getParameter("limit image size for use in textures");
+		Boolean limitToTextureSizeObj = (Boolean) result.getParams().getParameter(ImageCache.LIMIT_FOR_TEXTURE_SIZE);
 		if ( limitToTextureSizeObj != null ) {
 			limitToTextureSize = limitToTextureSizeObj.booleanValue();
 		}
@@ -84,8 +85,8 @@ public class ImageParser implements KwDataParser {
 
 			boolean limitToTextureSize = false;
 
-			Integer width = (Integer) result.getParams().getParameter("target width");
-			Integer height = (Integer) result.getParams().getParameter("target height");
+			Integer width = (Integer) result.getParams().getParameter(ImageCache.WIDTH);
+			Integer height = (Integer) result.getParams().getParameter(ImageCache.HEIGHT);
 			int originalWidth = tempBitmap.getWidth();
 			int originalHeight = tempBitmap.getHeight();
 

@@ -7,7 +7,9 @@ import com.selsavik.androidstdlib.utils.StringUtils;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.DownloadParameters;
+import net.selsavik.android.lib.datadownloading.cache.FileCache;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
 import net.selsavik.android.lib.datadownloading.utils.file.FilenameUtils;
@@ -54,7 +56,7 @@ public interface KwDataParser {
 			if ( parser == null ) {
 				result.getResultEvent().setStatus( CommunicationEvent.CLIENT_ERROR);
 				String message = "Could not find parser for " + params.getUrl();
-				DebugingUtils.debug( "Downloading: ", message, new IllegalStateException(message) );
+				DebugingUtils.debug( DataFetcher.LOG_DOWNLOADING_TAG, message, new IllegalStateException(message) );
 			} else {
 				Class<? extends Object> errorClass = params.getErrorClass();
 				// Without an error class nothing is parsed and only the stream is closed.
@@ -90,20 +92,19 @@ public interface KwDataParser {
 					CommunicationEvent resultEvent = result.getResultEvent();
 					resultEvent.setStatus( CommunicationEvent.CLIENT_ERROR );
 					String message = "Could not find parser for " + params.getUrl();
-					DebugingUtils.debug( "Downloading: ", message, new IllegalStateException(message) );
+					DebugingUtils.debug( DataFetcher.LOG_DOWNLOADING_TAG, message, new IllegalStateException(message) );
 				} else {
 					DiskLruCache.Snapshot snapshot = null;
 					InputStream cachedFileStream = null;
-					// With no live stream, the data is read from the file cache snapshot, entry
-					// index 0.
+					// With no live stream, the data is read from the file cache snapshot.
 					if ( result.getDataInputStream() == null ) {
 						snapshot = params.getFileCache().getCachedFileStream( params );
 						if ( snapshot != null ) {
-							cachedFileStream = snapshot.getInputStream(0);
+							cachedFileStream = snapshot.getInputStream(FileCache.DATA_FILE_INDEX);
 						}
 						if ( cachedFileStream == null ) {
 							result.getResultEvent().setStatus( CommunicationEvent.CLIENT_ERROR );
-							DebugingUtils.e( "Downloading: ", "No input stream to parse data from");
+							DebugingUtils.e( DataFetcher.LOG_DOWNLOADING_TAG, "No input stream to parse data from");
 						} else {
 							result.setDataInputStream( cachedFileStream );
 						}

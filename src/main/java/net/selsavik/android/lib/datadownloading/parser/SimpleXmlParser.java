@@ -4,6 +4,7 @@ import com.selsavik.androidstdlib.utils.DebugingUtils;
 
 import java.io.InputStream;
 
+import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
 import net.selsavik.android.lib.datadownloading.model.DownloadResult;
 
@@ -34,9 +35,9 @@ public class SimpleXmlParser implements KwDataParser {
 			Object resultObject = deserializer.read(targetClass, savedData);
 			resultEvent.setResult(resultObject);
 		} catch ( Exception e ) {
-			DebugingUtils.e( "Downloading: ",  "Exception " + e.getMessage(), e );
+			DebugingUtils.e( DataFetcher.LOG_DOWNLOADING_TAG,  "Exception " + e.getMessage(), e );
 			resultEvent.setErrorCause( e );
-			DebugingUtils.e( "Downloading: ", "Simple Xml Parser was not successful parsing");
+			DebugingUtils.e( DataFetcher.LOG_DOWNLOADING_TAG, "Simple Xml Parser was not successful parsing");
 			resultEvent.setStatus( CommunicationEvent.CLIENT_ERROR);
 		}
 	}

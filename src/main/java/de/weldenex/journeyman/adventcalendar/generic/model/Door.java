@@ -31,15 +31,15 @@ public class Door {
 	public void execute(Activity context) {
 		if (shouldOpen(context)) {
 			Intent myIntent = new Intent(context, ShowVideo.class);
-			String[] video = context.getResources().getStringArray(R.array.videourls);
-			// Door n gets the n-th entry, else the last one: with 24 entries, door 1 gets video[0]
-			// and door 24 gets video[23].
-			String videoDate = video[video.length - 1];
-			if (video.length >= day) {
-				videoDate = video[day - 1];
+			String[] videoUrls = context.getResources().getStringArray(R.array.videourls);
+			// Door n gets the n-th entry, else the last one: with 24 entries, door 1 gets
+			// videoUrls[0] and door 24 gets videoUrls[23].
+			String videoUrl = videoUrls[videoUrls.length - 1];
+			if (videoUrls.length >= day) {
+				videoUrl = videoUrls[day - 1];
 			}
-			myIntent.putExtra("VIDEO_URL", videoDate );
-			myIntent.putExtra("DOOR_NUMBER", day);
+			myIntent.putExtra(ShowVideo.VIDEO_URL, videoUrl);
+			myIntent.putExtra(ShowVideo.DOOR_NUMBER, day);
 			context.startActivity(myIntent);
 		}
 	}

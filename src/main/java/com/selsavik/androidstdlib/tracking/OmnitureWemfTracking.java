@@ -18,7 +18,7 @@ public class OmnitureWemfTracking {
 
   private static final String ILLEGAL_ARGUMENT = "Illegal Argument";
   private static final String PAGE_TRACK_URL = "page track url";
-  private static final java.lang.String PAGE_TRACK_CHANNEL = "page track channel";
+  private static final String PAGE_TRACK_CHANNEL = "page track channel";
 
   /**
    * Returns a new intent holding the chained page tag and a channel for the next screen, or null

@@ -104,7 +104,7 @@ public class DateTimeUtils extends DateUtils {
 
 		// Calendar months 0 to 5 go to the first lookup and 6 to 11 to the second. Out-of-range
 		// months give "".
-		if (month < NEARLY_A_WEEK) {
+		if (month < MONTH_JULY) {
 			monthName = getMonthFromFirstSemi(context, month);
 		} else {
 			monthName = getMonthFromSecondSemi(context, month);
@@ -235,7 +235,7 @@ public class DateTimeUtils extends DateUtils {
 			int hours = getHours(difference);
 			// The result is truncated, so under a minute gives 0 minutes.
 			if (hours < 1) {
-				int min = (int) ((int) difference / (MILLS_TO_SECONDS * SIXTY));
+				int min = (int) difference / (MILLS_TO_SECONDS * SIXTY);
 				return context.getResources().getQuantityString(R.plurals.minutes_until, min, min);
 			} else if (hours > HOURS_IN_DAY) {
 				int days = hours / HOURS_IN_DAY;

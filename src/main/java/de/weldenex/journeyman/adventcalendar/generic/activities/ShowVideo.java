@@ -55,7 +55,7 @@ public class ShowVideo extends SherlockActivity {
 					// A video without a thumbnail is still played; only a null result counts as an
 					// error.
 					if (video == null) {
-						showErroDialog();
+						showErrorToast();
 					} else {
 						showVideoInOriginalYouTubeApp();
 						super.onPostExecute(result);
@@ -88,7 +88,7 @@ public class ShowVideo extends SherlockActivity {
 		super.onSaveInstanceState(outState);
 	}
 
-	private void showErroDialog() {
+	private void showErrorToast() {
 		Toast.makeText(getApplicationContext(), R.string.error_during_loading_the_video, Toast.LENGTH_SHORT).show();
 		finish();
 	}

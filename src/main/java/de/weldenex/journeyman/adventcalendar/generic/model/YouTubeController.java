@@ -74,19 +74,12 @@ public class YouTubeController {
 			Log.e(getClass().getSimpleName(), "IOException" + e.getMessage());
 			return null;
 		}
-		int counter = 0;
-
-		if (feed != null && feed.items != null && !feed.items.isEmpty()) {
-			for (Video video : feed.items) {
-				counter++;
-			}
-		} else {
+		if (feed == null || feed.items == null || feed.items.isEmpty()) {
 			return null;
 		}
 		// pick a random video from the feed
-		int selectedVideo = (int) (Math.random() * counter);
-		// Math.random() lies in [0,1), so with 10 items the index runs 0 to 9; counter equals the
-		// item count.
+		int selectedVideo = (int) (Math.random() * feed.items.size());
+		// Math.random() lies in [0,1), so with 10 items the index runs 0 to 9.
 		return feed.items.get(selectedVideo);
 	}
 

@@ -343,7 +343,7 @@ public class DataFetcher {
 	 * true when it was queued as non-important or joined onto an identical running download.
 	 */
 	private boolean addtoRunningDownloads(DownloadParameters newDownload) {
-		boolean added = true;
+		boolean queuedOrJoined = true;
 		synchronized (runningDownloads) {
 			DownloadParameters runningDownload = this.runningDownloads
 					.get(newDownload.getUniqueIdentifier());
@@ -353,7 +353,7 @@ public class DataFetcher {
 				} else {
 					this.runningDownloads.put(newDownload.getUniqueIdentifier(),
 							newDownload);
-					added = false;
+					queuedOrJoined = false;
 				}
 			} else {
 				// The same identifier is already running, so the new listener is chained onto the
@@ -371,7 +371,7 @@ public class DataFetcher {
 					runningDownload.setFinishedListener(newFinishedListener);
 				}
 			}
-			return added;
+			return queuedOrJoined;
 		}
 	}
 
@@ -439,9 +439,9 @@ public class DataFetcher {
 		this.prepareDownloadTask(downloadParams);
 		boolean failed = this.checkIfFailedDownload(downloadParams);
 		if (!failed) {
-			boolean addedtoRunningDownloads = this
+			boolean queuedOrJoined = this
 					.addtoRunningDownloads(downloadParams);
-			if (!addedtoRunningDownloads) {
+			if (!queuedOrJoined) {
 				Task getData = new Task() {
 
 					private DownloadResult downloadResults;
@@ -576,8 +576,7 @@ public class DataFetcher {
 	}
 
 	public DownloadResult handleResultStream(DownloadResult result) {
-		result = KwDataParser.ParserUtils.parseObjectFromStream(result);
-		return result;
+		return KwDataParser.ParserUtils.parseObjectFromStream(result);
 	}
 
 	public void prepareParams(final DownloadParameters downloadParams) {

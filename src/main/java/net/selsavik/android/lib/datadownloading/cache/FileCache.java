@@ -774,19 +774,19 @@ public class FileCache implements KwCache {
 			if(enterdDateObject != null){
 				Date enterdDate = (Date) enterdDateObject;
 
-				Calendar monthAgo = Calendar.getInstance();
+				Calendar monthLater = Calendar.getInstance();
 
-				monthAgo.setTime(enterdDate);
+				monthLater.setTime(enterdDate);
 
 				//30 days
-				monthAgo.add(Calendar.DAY_OF_YEAR, 30);
+				monthLater.add(Calendar.DAY_OF_YEAR, 30);
 
 				Calendar today = Calendar.getInstance();
 
 
 				// Exactly 30 days after storing already counts as expired, because only a later
 				// expiry date keeps the image valid.
-				isExpired = !monthAgo.after(today);
+				isExpired = !monthLater.after(today);
 			}
 		}
 		else{

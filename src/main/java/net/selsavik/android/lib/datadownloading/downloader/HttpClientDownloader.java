@@ -156,28 +156,28 @@ public class HttpClientDownloader implements Downloader {
 		DownloadResult downloadResult = new DownloadResult(downloadParams);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpClientParams.setRedirecting(httpClient.getParams(), true); 
-		HttpUriRequest httpGet;
+		HttpUriRequest request;
 		// A non-null multipart map turns the request into a POST carrying the entity. Otherwise
 		// the request supplied by the parameters is used as it is.
 		Map<String, Object> postBodyMap = downloadParams.getMultiPartFormData();
 		if(postBodyMap != null) {
-			httpGet = generateMultiPart(downloadParams);
+			request = generateMultiPart(downloadParams);
 		} else {
-			httpGet = downloadParams.getRequest();
+			request = downloadParams.getRequest();
 		}
 		Map<String, String> headers = downloadParams.getHeaders();
 		if(headers != null) {
 			// Headers are added, not set, so a name the request already carries ends up sent
 			// twice.
 			for(String key : headers.keySet()) {
-				httpGet.addHeader(key, headers.get(key));
+				request.addHeader(key, headers.get(key));
 			}
 		}
 		CommunicationEvent result = downloadResult.getResultEvent();
 		// Every failure leaves the response unset and the status at 499, which handleWebResponse
 		// relies on.
 		try {
-			HttpResponse response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(request);
 			downloadResult.setResponse(response);
 		} catch (ClientProtocolException e) {
 			catchClientProtocol(result, e);

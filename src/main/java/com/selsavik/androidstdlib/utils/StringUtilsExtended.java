@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 abstract class StringUtilsExtended {
 	/**
-	 * Used only as the line break in text built elsewhere in this class.
+	 * The line break that toHTMLString turns into table rows and &lt;br&gt;.
 	 */
 	private static final String NEXT_LINE = "\n";
 
@@ -217,7 +217,7 @@ abstract class StringUtilsExtended {
 			if (match.charAt(match.length() - 1) == '\n') {
 				match = match.substring(0, match.length() - 1);
 			}
-			match = match.replace("\n", tableRow);
+			match = match.replace(NEXT_LINE, tableRow);
 			// Escaping is needed because appendReplacement treats '$' and '\' in the replacement
 			// as group references.
 			m.appendReplacement(buffer, Matcher.quoteReplacement(header + match + footer));
@@ -225,7 +225,7 @@ abstract class StringUtilsExtended {
 		m.appendTail(buffer);
 		// Newlines inside tables were already turned into row markup, so only text outside tables
 		// gets <br>.
-		String longStr = buffer.toString().replace("\n", linebreak);
+		String longStr = buffer.toString().replace(NEXT_LINE, linebreak);
 		sb.append(longStr);
 		sb.append("</html>");
 		return sb.toString();

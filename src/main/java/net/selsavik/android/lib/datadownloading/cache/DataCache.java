@@ -6,6 +6,7 @@ import com.selsavik.androidstdlib.utils.StringUtils;
 
 import java.net.HttpURLConnection;
 
+import net.selsavik.android.lib.datadownloading.DataFetcher;
 import net.selsavik.android.lib.datadownloading.DownloadParameters;
 import net.selsavik.android.lib.datadownloading.imagedownloading.ImageCache;
 import net.selsavik.android.lib.datadownloading.model.CommunicationEvent;
@@ -111,7 +112,7 @@ public class DataCache implements KwCache {
 		Object interval = params.getParameter(DataCache.MEMORY_CACHE_INTERVAL_KEY);
 		// The default freshness is 30000 ms (30 s). Only a Long value overrides it, so an Integer
 		// under the same key is ignored.
-		long cachingInterval = 30000;
+		long cachingInterval = DataFetcher.SHORT;
 		if(interval instanceof Long){
 			cachingInterval = (Long)interval;
 		}
